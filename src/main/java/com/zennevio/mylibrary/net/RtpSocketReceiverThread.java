@@ -66,7 +66,8 @@ public class RtpSocketReceiverThread implements Runnable {
 
     @Override
     public void run() {
-        isKeep = true;
+        // isKeep is not set again here: a stopRtp that comes before the pool starts run must end
+        // the loop, not leave it spinning on the closed socket.
         while(isKeep)
         {
             try{

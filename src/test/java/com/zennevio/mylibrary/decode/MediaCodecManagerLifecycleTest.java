@@ -1,0 +1,60 @@
+package com.zennevio.mylibrary.decode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaCodecManagerLifecycleTest {
+
+    static int freePort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void startPauseResumeStop() throws Exception {
+        int port = freePort();
+        MediaCodecManager manager = MediaCodecManager.getInstance();
+        manager.Start("127.0.0.1", port, null);
+        assertEquals(MediaCodecManager.DECODE_START, manager.getPlayStatus());
+        byte[] frameBuffer = manager.GetFrameBuffer();
+
+        manager.Pause();
+        assertEquals(MediaCodecManager.DECODE_PAUSE, manager.getPlayStatus());
+        int otherPort = freePort();
+        manager.Start("127.0.0.1", otherPort, null);
+        assertEquals(MediaCodecManager.DECODE_PAUSE, manager.getPlayStatus());
+        assertSame(frameBuffer, manager.GetFrameBuffer());
+        new DatagramSocket(otherPort, InetAddress.getLoopbackAddress()).close();
+
+        manager.Resume();
+        assertEquals(MediaCodecManager.DECODE_START, manager.getPlayStatus());
+        manager.Stop();
+        assertEquals(MediaCodecManager.DECODE_STOP, manager.getPlayStatus());
+        new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
+        assertNotSame(manager, MediaCodecManager.getInstance());
+    }
+
+    @Test
+    public void failedBindLeavesStopAndStartCanBeTriedAgain() throws Exception {
+        MediaCodecManager manager = MediaCodecManager.getInstance();
+        int port;
+        try (DatagramSocket taken = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = taken.getLocalPort();
+            manager.Start("127.0.0.1", port, null);
+            assertEquals(MediaCodecManager.DECODE_STOP, manager.getPlayStatus());
+        }
+        manager.Start("127.0.0.1", port, null);
+        assertEquals(MediaCodecManager.DECODE_START, manager.getPlayStatus());
+        manager.Stop();
+    }
+}
