@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -17,6 +18,21 @@ public class MediaCodecManagerLifecycleTest {
     static int freePort() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** A socket closed while its receiver is blocked frees the port when that receive ends. */
+    static void bindWithin2s(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
+                return;
+            } catch (BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(20);
+            }
         }
     }
 
@@ -40,7 +56,7 @@ public class MediaCodecManagerLifecycleTest {
         assertEquals(MediaCodecManager.DECODE_START, manager.getPlayStatus());
         manager.Stop();
         assertEquals(MediaCodecManager.DECODE_STOP, manager.getPlayStatus());
-        new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
+        bindWithin2s(port);
         assertNotSame(manager, MediaCodecManager.getInstance());
     }
 
