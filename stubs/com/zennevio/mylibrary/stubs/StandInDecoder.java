@@ -10,6 +10,8 @@ import org.jcodec.common.model.Picture;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the device's H.264 decoder, which Robolectric's MediaCodec lacks: it decodes each
@@ -17,6 +19,8 @@ import java.nio.ByteBuffer;
  * and then U/V pairs.
  */
 public class StandInDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+    /** The Surface that each configure got, in order. */
+    public final List<Surface> surfaces = new CopyOnWriteArrayList<>();
     private H264Decoder decoder;
     private int width;
     private int height;
@@ -31,6 +35,7 @@ public class StandInDecoder implements ShadowMediaCodec.CodecConfig.Codec {
 
     @Override
     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+        surfaces.add(surface);
         decoder = new H264Decoder();
         width = format.getInteger(MediaFormat.KEY_WIDTH);
         height = format.getInteger(MediaFormat.KEY_HEIGHT);

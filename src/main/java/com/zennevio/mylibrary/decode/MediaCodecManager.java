@@ -91,6 +91,7 @@ public class MediaCodecManager {
         Log.e("MediaCodec","===="+initSuccess);
         if (initSuccess) {
             status = DECODE_START;
+            hgMediaCodec.initDecoder(false, surface);
             ThreadManager.getInstance().addWorkStealingPool(rtpSocketReceiverThread);
         }
 

@@ -83,6 +83,7 @@ public class RtpSocketReceiverThread implements Runnable {
                 // The buffer is reused for every receive, so the codec gets its own copy of
                 // exactly the received bytes.
                 byte receiveData[] = Arrays.copyOf(packet.getData(), packet.getLength());
+                log(receiveData);
 
                 if(hgMediaCodec!=null)
                     hgMediaCodec.doRtpRev(receiveData);

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
 import com.zennevio.mylibrary.decode.callback.ResultCallback;
 import com.zennevio.mylibrary.stubs.StandInCamera;
 import com.zennevio.mylibrary.stubs.StandInDecoder;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaCodecManagerFramesTest {
@@ -37,10 +42,11 @@ public class MediaCodecManagerFramesTest {
     };
     private final MediaCodecManager manager = MediaCodecManager.getInstance();
     private int port;
+    private StandInDecoder decoder;
 
     @Before
     public void setUp() throws Exception {
-        StandInDecoder.install();
+        decoder = StandInDecoder.install();
         port = MediaCodecManagerLifecycleTest.freePort();
     }
 
@@ -145,5 +151,29 @@ public class MediaCodecManagerFramesTest {
         awaitFrames(4);
         assertEquals(List.of("320x240", "176x144"), sizes);
         assertPlanes(176, 144);
+    }
+
+    @Test
+    public void surfaceOverloadConfiguresEachDecoderWithThatSurface() throws Exception {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        manager.Start("127.0.0.1", port, surface, callback);
+        send(2, 320, 240);
+        awaitFrames(2);
+        assertEquals(List.of("1280x720", "320x240"), sizes);
+        assertEquals(List.of(surface, surface), decoder.surfaces);
+    }
+
+    @Test
+    public void sequenceGapsOfTwoToNineLogTheMissingNumbers() throws Exception {
+        manager.Start("127.0.0.1", port, callback);
+        for (int sequence : new int[] {100, 103, 113}) {
+            byte[] header = {(byte) 0x80, 96, (byte) (sequence >> 8), (byte) sequence, 0, 0, 0, 0, 0, 0, 0, 0};
+            StandInCamera.send(List.of(header), port);
+        }
+        send(2, 320, 240);
+        awaitFrames(2);
+        List<String> lost = ShadowLog.getLogsForTag("----doRtpRev").stream().map(item -> item.msg)
+               .filter(msg -> !msg.endsWith("rate/s")).collect(Collectors.toList());
+        assertEquals(List.of("丢帧序列号：101", "丢帧序列号：102"), lost);
     }
 }
