@@ -116,6 +116,9 @@ public class MediaCodecManager {
         }
         status = DECODE_STOP;
         if (hgMediaCodec != null) {
+            // Paused first, so a packet the receiver still delivers is dropped instead of
+            // creating a codec that nothing would release.
+            hgMediaCodec.pause();
             hgMediaCodec.stop();
         }
         if (rtpSocketReceiverThread != null) {

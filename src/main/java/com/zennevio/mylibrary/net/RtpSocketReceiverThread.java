@@ -7,6 +7,7 @@ import com.zennevio.mylibrary.decode.hw.HGMediaCodec;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 public class RtpSocketReceiverThread implements Runnable {
@@ -20,7 +21,8 @@ public class RtpSocketReceiverThread implements Runnable {
     DatagramPacket packet;
     private byte[] numByte = new byte[2];
     byte[] data = new byte[bufferSize];
-    boolean isKeep;
+    // Set false by stopRtp on another thread, so it is volatile for run to see.
+    volatile boolean isKeep;
 
     String ipAdress;
     int port;
@@ -54,11 +56,18 @@ public class RtpSocketReceiverThread implements Runnable {
         packet = new DatagramPacket(data, data.length);
         try{
             InetAddress localInetAddress = InetAddress.getByName(ipAdress);
-            socket = new DatagramSocket(port,localInetAddress);
+            // Reuse only takes effect when set before the bind.
+            socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(localInetAddress, port));
         } catch(Exception e)
         {
             e.printStackTrace();
+            // A socket made before a failed bind is closed, as the constructor used to do.
+            if(socket!=null)
+            {
+                socket.close();
+            }
             return false;
         }
         return true;

@@ -2,6 +2,7 @@ package com.zennevio.mylibrary.decode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.net.BindException;
@@ -43,6 +44,8 @@ public class MediaCodecManagerLifecycleTest {
         manager.Start("127.0.0.1", port, null);
         assertEquals(MediaCodecManager.DECODE_START, manager.getPlayStatus());
         byte[] frameBuffer = manager.GetFrameBuffer();
+        // No frame has come yet, so there are no planes to join.
+        assertNull(manager.GetFrameYUVBuffer());
 
         manager.Pause();
         assertEquals(MediaCodecManager.DECODE_PAUSE, manager.getPlayStatus());

@@ -34,7 +34,7 @@ public class HGMediaCodec implements IMediaCodec {
      * a different size.
      */
     byte[] outData = new byte[1920 * 1080 * 3];
-    boolean isPlay = true;
+    volatile boolean isPlay = true;
     ResultCallback onResultCallback;
 
     public HGMediaCodec(ResultCallback onResultCallback) {
@@ -54,6 +54,11 @@ public class HGMediaCodec implements IMediaCodec {
             mCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a codec nothing is configured: isInit is cleared so the next frame tries
+            // again with this surface.
+            isInit = false;
+            this.surface = surface;
+            return;
         }
         this.isYuv420 = isYuv420;
         this.surface = surface;
@@ -92,9 +97,13 @@ public class HGMediaCodec implements IMediaCodec {
 
     /**
      * Builds planar Y, U, V order in one reused array, so each call overwrites the previous
-     * result.
+     * result. Before the decoder is set up there are no planes, and it returns null like the
+     * plane getters.
      */
     public byte[] getYUVData() {
+        if (trans_yuv_datas == null) {
+            return null;
+        }
         System.arraycopy(trans_y_datas, 0, trans_yuv_datas, 0, trans_y_datas.length);
         System.arraycopy(trans_u_datas, 0, trans_yuv_datas, trans_y_datas.length, trans_u_datas.length);
         System.arraycopy(trans_v_datas, 0, trans_yuv_datas, trans_y_datas.length + trans_u_datas.length, trans_v_datas.length);
@@ -147,8 +156,11 @@ public class HGMediaCodec implements IMediaCodec {
         }
     }
 
+    /**
+     * Synchronized with doRtpRev, so a frame being decoded finishes before the codec is released.
+     */
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Clearing isInit makes the next doRtpRev create a new codec.
         this.isInit = false;
         try {
@@ -184,7 +196,7 @@ public class HGMediaCodec implements IMediaCodec {
         mHeight = height;
     }
 
-    public void doRtpRev(byte[] bytes) {
+    public synchronized void doRtpRev(byte[] bytes) {
         // While paused, packets are discarded rather than buffered.
         if (isPlay) {
             byte[] out = RtpParser.rtp2h264(bytes, bytes.length);
