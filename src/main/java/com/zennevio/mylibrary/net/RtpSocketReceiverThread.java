@@ -63,7 +63,7 @@ public class RtpSocketReceiverThread implements Runnable {
         } catch(Exception e)
         {
             e.printStackTrace();
-            // A socket made before a failed bind is closed, as the constructor used to do.
+            // A socket whose bind failed is closed, so it keeps no descriptor open.
             if(socket!=null)
             {
                 socket.close();
