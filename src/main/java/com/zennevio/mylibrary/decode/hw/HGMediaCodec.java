@@ -233,24 +233,24 @@ public class HGMediaCodec implements IMediaCodec {
         return width > 0 && height > 0 && (long) width * height * 3 / 2 <= Integer.MAX_VALUE;
     }
 
-    private void transBytes(byte[] test_bytes) {
+    private void transBytes(byte[] frameBytes) {
 
         int i = 0;
-        // nLenY is one chroma plane, a quarter of Y. Even offsets go to U and odd offsets to V,
+        // Each chroma plane is a quarter of Y. Even offsets go to U and odd offsets to V,
         // both at i/2; offsets 4 and 5 fill U[2] and V[2].
-        int nLenY = mHeight * mWidth / 4;
-        int Y_length = mWidth * mHeight;
-        System.arraycopy(test_bytes, 0, trans_y_datas, 0, Y_length);
+        int uvLength = mHeight * mWidth / 4;
+        int yLength = mWidth * mHeight;
+        System.arraycopy(frameBytes, 0, trans_y_datas, 0, yLength);
         // 分离uv
-        for (i = 0; i < nLenY * 2; i++) {
+        for (i = 0; i < uvLength * 2; i++) {
             if (i == 0) {
-                trans_u_datas[0] = test_bytes[Y_length + i];
+                trans_u_datas[0] = frameBytes[yLength + i];
             } else if (i == 1) {
-                trans_v_datas[0] = test_bytes[Y_length + i];
+                trans_v_datas[0] = frameBytes[yLength + i];
             } else if (i % 2 != 0) {
-                trans_v_datas[i / 2] = test_bytes[Y_length + i];
+                trans_v_datas[i / 2] = frameBytes[yLength + i];
             } else {
-                trans_u_datas[i / 2] = test_bytes[Y_length + i];
+                trans_u_datas[i / 2] = frameBytes[yLength + i];
 
             }
         }
