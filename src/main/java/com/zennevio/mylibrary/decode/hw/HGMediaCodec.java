@@ -25,7 +25,7 @@ public class HGMediaCodec implements IMediaCodec {
     private int mWidth = 1280;
     private int mHeight = 720;
 
-    private static final int TIME_INTERNAL = 30;
+    private static final int TIME_INTERVAL = 30;
     int mCount = 0;
     boolean isYuv420;
     boolean isInit = false;
@@ -128,7 +128,7 @@ public class HGMediaCodec implements IMediaCodec {
 
 
             //将输入队列放入到MediaCodec中
-            mCodec.queueInputBuffer(inputBufferIndex, 0, length, mCount * TIME_INTERNAL, 0);
+            mCodec.queueInputBuffer(inputBufferIndex, 0, length, mCount * TIME_INTERVAL, 0);
             // Timestamps advance 30 microseconds per frame, so the fourth frame is stamped 90.
             mCount++;
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
