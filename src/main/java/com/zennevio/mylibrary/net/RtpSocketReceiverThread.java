@@ -108,11 +108,11 @@ public class RtpSocketReceiverThread implements Runnable {
         System.arraycopy(buffer, 2, numByte, 0, numByte.length);
         // Big-endian 16-bit value, 0 to 65535: bytes 0x01 0x2C give 300.
         int currentSerial = Integer.parseInt(bytes2HexString(numByte), 16);
-        int temp = Math.abs(currentSerial - lastSerial);
+        int gap = Math.abs(currentSerial - lastSerial);
         // Only gaps of 2 to 9 count, e.g. 100 then 103 logs 101 and 102; larger jumps and the
         // first packet are ignored.
-        if (lastSerial != 0 && temp > 1 && temp < 10) {
-            count += temp;
+        if (lastSerial != 0 && gap > 1 && gap < 10) {
+            count += gap;
             for(int i=lastSerial+1; i<currentSerial;i++)
             {
                 Log.d("----doRtpRev", "丢帧序列号：" + i);
